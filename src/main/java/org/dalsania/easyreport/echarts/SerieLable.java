@@ -1,0 +1,7 @@
+package org.dalsania.easyreport.echarts;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+public record SerieLable(@JsonProperty("show") Boolean show) {
+
+}
