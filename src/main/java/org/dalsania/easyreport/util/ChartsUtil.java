@@ -240,7 +240,7 @@ public class ChartsUtil {
 		CTPlotArea plotArea = chart.getCTChart().getPlotArea();
 		for (CTValAx ax : plotArea.getValAxArray()) {
 			if (ax.getAxId().getVal() == rightAxisId) {
-				ax.addNewCrossAx().setVal(categoryAxisId);
+				ax.getCrossAx().setVal(categoryAxisId);
 			}
 		}
 
