@@ -16,6 +16,7 @@ import org.apache.poi.xddf.usermodel.chart.BarDirection;
 import org.apache.poi.xddf.usermodel.chart.ChartTypes;
 import org.apache.poi.xddf.usermodel.chart.XDDFBarChartData;
 import org.apache.poi.xddf.usermodel.chart.XDDFCategoryAxis;
+import org.apache.poi.xddf.usermodel.chart.XDDFChart;
 import org.apache.poi.xddf.usermodel.chart.XDDFChartData;
 import org.apache.poi.xddf.usermodel.chart.XDDFDataSource;
 import org.apache.poi.xddf.usermodel.chart.XDDFDataSourcesFactory;
@@ -26,7 +27,6 @@ import org.apache.poi.xddf.usermodel.chart.XDDFPieChartData;
 import org.apache.poi.xddf.usermodel.chart.XDDFValueAxis;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.apache.poi.xwpf.usermodel.XWPFChart;
 import org.openxmlformats.schemas.drawingml.x2006.chart.CTBarChart;
 import org.openxmlformats.schemas.drawingml.x2006.chart.CTBarSer;
 import org.openxmlformats.schemas.drawingml.x2006.chart.CTBoolean;
@@ -58,7 +58,7 @@ public class ChartsUtil {
 	 * @throws IOException
 	 * @throws InvalidFormatException
 	 */
-	public static void createPieChart(XWPFChart chart, EChartsData chartsData)
+	public static void createPieChart(XDDFChart chart, EChartsData chartsData)
 			throws IOException, InvalidFormatException {
 		// 处理图例显示
 		if (chartsData.showLegend())
@@ -101,7 +101,7 @@ public class ChartsUtil {
 	 * @throws IOException
 	 * @throws InvalidFormatException
 	 */
-	public static void createDoughnutChart(XWPFChart chart, EChartsData chartsData)
+	public static void createDoughnutChart(XDDFChart chart, EChartsData chartsData)
 			throws IOException, InvalidFormatException {
 		// 处理图例显示
 		if (chartsData.showLegend())
@@ -147,7 +147,7 @@ public class ChartsUtil {
 	 * @throws InvalidFormatException
 	 * @throws IOException
 	 */
-	public static void createBarChart(XWPFChart chart, EChartsData chartsData)
+	public static void createBarChart(XDDFChart chart, EChartsData chartsData)
 			throws InvalidFormatException, IOException {
 		// 处理图例显示
 		if (chartsData.showLegend())
@@ -279,7 +279,7 @@ public class ChartsUtil {
 	}
 
 	
-	private static XSSFSheet createInnerWorkbood(XWPFChart chart, CtData data) throws IOException, InvalidFormatException {
+	private static XSSFSheet createInnerWorkbood(XDDFChart chart, CtData data) throws IOException, InvalidFormatException {
 		XSSFWorkbook workbook = chart.getWorkbook();
 		XSSFSheet sheet = workbook.getSheetAt(0);
 
@@ -324,7 +324,7 @@ public class ChartsUtil {
 	 * 
 	 * @param chart
 	 */
-	private static void configureLegend(XWPFChart chart) {
+	private static void configureLegend(XDDFChart chart) {
 		CTChart ctChart = chart.getCTChart();
 
 		// 获取或创建图例元素
