@@ -5,9 +5,10 @@ import java.io.File;
 
 import org.dalsania.easyreport.docx.ReportData;
 import org.dalsania.easyreport.docx.WordReportWriter;
+import org.dalsania.easyreport.pptx.PPTXReportWriter;
 
 /**
- * 示例：读取报告 JSON，输出 Word 报告
+ * 示例：读取报告 JSON，输出 Word 报告和 PowerPoint 报告（模板 example/template.pptx）
  * 用法：ReportExample [报告JSON] [输出文件前缀]
  */
 public class ReportExample {
@@ -20,6 +21,7 @@ public class ReportExample {
 
         ReportData data = mapper.readValue(new File(json), ReportData.class);
         new WordReportWriter(out + ".docx").writeWithReportData(data);
-        System.out.println("written " + out + ".docx");
+        new PPTXReportWriter("example/template.pptx", out + ".pptx").writeWithReportData(data);
+        System.out.println("written " + out + ".docx, " + out + ".pptx");
     }
 }
