@@ -20,9 +20,9 @@ import org.junit.jupiter.api.io.TempDir;
 import org.openxmlformats.schemas.drawingml.x2006.chart.CTPlotArea;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTHyperlink;
 
-class WordReportWriterTest {
+public class WordReportWriterTest {
 
-    static ReportData sample() throws Exception {
+    public static ReportData sample() throws Exception {
         return new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
                 .readValue(new File("example/report.json"), ReportData.class);
     }
