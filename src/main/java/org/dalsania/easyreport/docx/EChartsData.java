@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -101,7 +102,7 @@ public class EChartsData {
     List<List<Number>> seriesData = new ArrayList<>();
     String prop = option.series().getFirst().encode().categoryProp();
     for (var item : source) {
-      categories.add(item.get(prop).toString());
+      categories.add(Objects.toString(item.get(prop), ""));
     }
     for (var serie : option.series()) {
       seriesNames.add(serie.name());

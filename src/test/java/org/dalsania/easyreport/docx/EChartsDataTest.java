@@ -15,13 +15,13 @@ class EChartsDataTest {
     }
 
     @Test
-    void missingOrNonNumericValuesCountAsZero() throws Exception {
+    void missingOrNonNumericValuesCountAsZeroAndMissingCategoriesAsEmpty() throws Exception {
         EChartsData data = read("{'option':{'series':[{'name':'v','encode':{'itemName':'k','value':'v'}}]},"
-                + "'source':[{'k':'a','v':2},{'k':'b','v':'3.5'},{'k':'c','v':'-'},{'k':'d'}]}");
+                + "'source':[{'k':'a','v':2},{'k':'b','v':'3.5'},{'k':'c','v':'-'},{'k':'d'},{'v':1}]}");
         CtData ct = data.buildXChartData();
-        assertEquals(List.of("a", "b", "c", "d"), ct.categories());
+        assertEquals(List.of("a", "b", "c", "d", ""), ct.categories());
         assertEquals(List.of("v"), ct.seriesNames());
-        assertEquals(List.of(2, 3.5, 0, 0), ct.seriesData().getFirst());
+        assertEquals(List.of(2, 3.5, 0, 0, 1), ct.seriesData().getFirst());
     }
 
     @Test
