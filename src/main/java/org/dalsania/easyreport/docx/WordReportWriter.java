@@ -333,7 +333,8 @@ public class WordReportWriter {
 
         CTBookmark ctBookmark = ctp.addNewBookmarkStart();
         ctBookmark.setName(chapter.getBookmarkName());
-        ctBookmark.setId(BigInteger.valueOf(document.getDocument().getBody().getBookmarkStartList().size() + 1));
+        // 书签在段落内：按文档中已有的书签数（含本书签）编号，保证 id 唯一
+        ctBookmark.setId(BigInteger.valueOf(document.getParagraphs().stream().mapToInt(x -> x.getCTP().sizeOfBookmarkStartArray()).sum()));
 
         XWPFRun r = p.createRun();
         r.setText(chapter.getTitle());

@@ -51,6 +51,8 @@ public class WordReportWriterTest {
                     .map(b -> b.getName()).toList();
             assertEquals(List.of("chapter_1", "chapter_2"), anchors);
             assertEquals(anchors, bookmarks);
+            assertEquals(2, ps.stream().flatMap(p -> p.getCTP().getBookmarkStartList().stream())
+                    .map(b -> b.getId()).distinct().count());
 
             // 图表：柱状+折线、饼图、环形图
             List<XWPFChart> charts = doc.getCharts();
