@@ -198,25 +198,21 @@ public class ChartsUtil {
 			XDDFValueAxis valueAxis = (hasRightAxis && serie.pointToRight()) ? rightAxis : leftAxis;
 
 			if ("bar".equals(serie.type())) {
-				XDDFBarChartData barChart;
-				// 首个系列或堆叠系列创建新的柱状图数据，否则复用第一个
-				if (barCharts.isEmpty() || serie.stacked()) {
+				// 同一坐标轴的首个系列或堆叠系列创建新的柱状图数据，否则复用该坐标轴上的第一个
+				XDDFBarChartData barChart = barCharts.stream().filter(c -> c.getValueAxes().contains(valueAxis)).findFirst().orElse(null);
+				if (barChart == null || serie.stacked()) {
 					barChart = (XDDFBarChartData) chart.createData(ChartTypes.BAR, categoryAxis, valueAxis);
 					barChart.setBarDirection(BarDirection.COL);
 					barCharts.add(barChart);
-				} else {
-					barChart = barCharts.get(0);					
 				}
 				// 添加系列到当前图表数据
 				XDDFChartData.Series series = barChart.addSeries(categoriesDataSource, valuesDataSource);
 				series.setTitle(xcd.seriesNames().get(i), null);
 			} else if ("line".equals(serie.type())) {
-				XDDFLineChartData lineChart;
-				if (lineCharts.isEmpty() || serie.stacked()) {
+				XDDFLineChartData lineChart = lineCharts.stream().filter(c -> c.getValueAxes().contains(valueAxis)).findFirst().orElse(null);
+				if (lineChart == null || serie.stacked()) {
 					lineChart = (XDDFLineChartData) chart.createData(ChartTypes.LINE, categoryAxis, valueAxis);
 					lineCharts.add(lineChart);
-				}else {
-					lineChart = lineCharts.get(0);
 				}
 				XDDFChartData.Series series = lineChart.addSeries(categoriesDataSource, valuesDataSource);
 				series.setTitle(xcd.seriesNames().get(i), null);

@@ -17,11 +17,12 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 class ChartsUtilTest {
 
-	static CTPlotArea barChart(String yAxis) throws Exception {
+	static final String BAR_LEFT_LINE_RIGHT = "{'type':'bar','name':'a','encode':{'x':'k','y':'a'}},"
+			+ "{'type':'line','name':'b','yAxisIndex':1,'encode':{'x':'k','y':'b'}}";
+
+	static CTPlotArea barChart(String yAxis, String series) throws Exception {
 		EChartsData data = new ObjectMapper().readValue(("{'option':{'xAxis':[{'name':'x'}],'yAxis':" + yAxis
-				+ ",'series':[{'type':'bar','name':'a','encode':{'x':'k','y':'a'}},"
-				+ "{'type':'line','name':'b','yAxisIndex':1,'encode':{'x':'k','y':'b'}}]},"
-				+ "'source':[{'k':'m','a':1,'b':2}]}").replace('\'', '"'), EChartsData.class);
+				+ ",'series':[" + series + "]},'source':[{'k':'m','a':1,'b':2}]}").replace('\'', '"'), EChartsData.class);
 		try (XWPFDocument doc = new XWPFDocument()) {
 			XWPFChart chart = doc.createChart(doc.createParagraph().createRun(), 600000, 400000);
 			ChartsUtil.createBarChart(chart, data);
@@ -31,7 +32,7 @@ class ChartsUtilTest {
 
 	@Test
 	void lineOnTheRightAxisCrossesTheCategoryAxis() throws Exception {
-		CTPlotArea plot = barChart("[{'name':'l'},{'name':'r'}]");
+		CTPlotArea plot = barChart("[{'name':'l'},{'name':'r'}]", BAR_LEFT_LINE_RIGHT);
 		long catId = plot.getCatAxArray(0).getAxId().getVal();
 		CTValAx right = plot.getValAxArray(1);
 		assertEquals(STAxPos.R, right.getAxPos().getVal());
@@ -43,8 +44,21 @@ class ChartsUtilTest {
 
 	@Test
 	void withoutARightAxisTitleAllSeriesUseTheLeftAxis() throws Exception {
-		CTPlotArea plot = barChart("[{'name':'l'}]");
+		CTPlotArea plot = barChart("[{'name':'l'}]", BAR_LEFT_LINE_RIGHT);
 		assertEquals(1, plot.sizeOfValAxArray());
 		assertEquals(plot.getValAxArray(0).getAxId().getVal(), plot.getLineChartArray(0).getAxIdArray(1).getVal());
+	}
+
+	@Test
+	void seriesOnTheRightAxisGetTheirOwnGroupAfterOnesOnTheLeft() throws Exception {
+		CTPlotArea plot = barChart("[{'name':'l'},{'name':'r'}]", "{'type':'bar','name':'a','encode':{'x':'k','y':'a'}},"
+				+ "{'type':'bar','name':'b','yAxisIndex':1,'encode':{'x':'k','y':'b'}},"
+				+ "{'type':'line','name':'c','encode':{'x':'k','y':'a'}},"
+				+ "{'type':'line','name':'d','yAxisIndex':1,'encode':{'x':'k','y':'b'}}");
+		long right = plot.getValAxArray(1).getAxId().getVal();
+		assertEquals(2, plot.sizeOfBarChartArray());
+		assertEquals(right, plot.getBarChartArray(1).getAxIdArray(1).getVal());
+		assertEquals(2, plot.sizeOfLineChartArray());
+		assertEquals(right, plot.getLineChartArray(1).getAxIdArray(1).getVal());
 	}
 }
