@@ -18,6 +18,7 @@ import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.openxmlformats.schemas.drawingml.x2006.chart.CTPlotArea;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBookmark;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTHyperlink;
 
 public class WordReportWriterTest {
@@ -47,12 +48,10 @@ public class WordReportWriterTest {
             // 目录链接指向章节书签
             List<String> anchors = ps.stream().flatMap(p -> p.getCTP().getHyperlinkList().stream())
                     .map(CTHyperlink::getAnchor).toList();
-            List<String> bookmarks = ps.stream().flatMap(p -> p.getCTP().getBookmarkStartList().stream())
-                    .map(b -> b.getName()).toList();
+            List<CTBookmark> bookmarks = ps.stream().flatMap(p -> p.getCTP().getBookmarkStartList().stream()).toList();
             assertEquals(List.of("chapter_1", "chapter_2"), anchors);
-            assertEquals(anchors, bookmarks);
-            assertEquals(2, ps.stream().flatMap(p -> p.getCTP().getBookmarkStartList().stream())
-                    .map(b -> b.getId()).distinct().count());
+            assertEquals(anchors, bookmarks.stream().map(CTBookmark::getName).toList());
+            assertEquals(2, bookmarks.stream().map(CTBookmark::getId).distinct().count());
 
             // 图表：柱状+折线、饼图、环形图
             List<XWPFChart> charts = doc.getCharts();
