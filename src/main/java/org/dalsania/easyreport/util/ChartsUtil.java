@@ -66,7 +66,7 @@ public class ChartsUtil {
 		CtData xcd = chartsData.buildXChartData();
 		XDDFPieChartData pieChart = (XDDFPieChartData) chart.createData(ChartTypes.PIE, null, null);
 		// 写内部工作簿写数据
-		XSSFSheet sheet = createInnerWorkbood(chart, xcd);
+		XSSFSheet sheet = createInnerWorkbook(chart, xcd);
 		// 数据源，类别和数据值
 		int categoryLastRow = xcd.categories().isEmpty() ? 1 : xcd.categories().size();
 		int valueLastRow = xcd.seriesData().get(0).isEmpty() ? 1 : xcd.seriesData().get(0).size();
@@ -109,7 +109,7 @@ public class ChartsUtil {
 		CtData xcd = chartsData.buildXChartData();
 		XDDFDoughnutChartData doughnutChart = (XDDFDoughnutChartData) chart.createData(ChartTypes.DOUGHNUT, null, null);
 		// 写内部工作簿写数据
-		XSSFSheet sheet = createInnerWorkbood(chart, xcd);
+		XSSFSheet sheet = createInnerWorkbook(chart, xcd);
 		// 数据源，类别和数据值
 		int categoryLastRow = xcd.categories().isEmpty() ? 1 : xcd.categories().size();
 		int valueLastRow = xcd.seriesData().get(0).isEmpty() ? 1 : xcd.seriesData().get(0).size();
@@ -153,7 +153,7 @@ public class ChartsUtil {
 		if (chartsData.showLegend())
 			configureLegend(chart);
 		CtData xcd = chartsData.buildXChartData();
-		XSSFSheet sheet = createInnerWorkbood(chart, xcd);
+		XSSFSheet sheet = createInnerWorkbook(chart, xcd);
 
 		// 定义x轴数据源
 		int categoryLastRow = xcd.categories().isEmpty() ? 1 : xcd.categories().size();
@@ -275,7 +275,7 @@ public class ChartsUtil {
 	}
 
 	
-	private static XSSFSheet createInnerWorkbood(XDDFChart chart, CtData data) throws IOException, InvalidFormatException {
+	private static XSSFSheet createInnerWorkbook(XDDFChart chart, CtData data) throws IOException, InvalidFormatException {
 		XSSFWorkbook workbook = chart.getWorkbook();
 		XSSFSheet sheet = workbook.getSheetAt(0);
 
