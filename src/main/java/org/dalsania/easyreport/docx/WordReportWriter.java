@@ -181,8 +181,8 @@ public class WordReportWriter {
         r1.setText("目录");
         r1.setBold(true);
         r1.setFontSize(20);
-        r1.setColor("005A9C");
-        r1.setFontFamily("SimSong");
+        r1.setColor(DocxConst.H_COLOR);
+        r1.setFontFamily(DocxConst.FONT_FAMILY);
 
         List<ReportChapter> chapters = reportData.getChapters();
         for (ReportChapter chapter : chapters) {
@@ -197,7 +197,7 @@ public class WordReportWriter {
             XWPFRun r = new XWPFRun(link.addNewR(), p);
             r.setText(chapter.getTitle());
             r.setFontSize(16);
-            r.setColor("005A9C");
+            r.setColor(DocxConst.H_COLOR);
             r.setUnderline(UnderlinePatterns.SINGLE);
             r.setBold(true);
         }
@@ -224,8 +224,8 @@ public class WordReportWriter {
                     r.setText(title);
                     r.setFontSize(12);
                     r.setBold(true);
-                    r.setColor("005A9C");
-                    r.setFontFamily("SimSong");
+                    r.setColor(DocxConst.H_COLOR);
+                    r.setFontFamily(DocxConst.FONT_FAMILY);
 
                 }
 
@@ -237,7 +237,7 @@ public class WordReportWriter {
                     XWPFRun r = p.createRun();
                     r.setText(text);
                     r.setFontSize(10);
-                    r.setFontFamily("SimSong");
+                    r.setFontFamily(DocxConst.FONT_FAMILY);
 
                 }
 
@@ -340,8 +340,8 @@ public class WordReportWriter {
         r.setText(chapter.getTitle());
         r.setBold(true);
         r.setFontSize(20);
-        r.setColor("005A9C");
-        r.setFontFamily("SimSong");
+        r.setColor(DocxConst.H_COLOR);
+        r.setFontFamily(DocxConst.FONT_FAMILY);
 
         CTMarkupRange ctBookmarkEnd = ctp.addNewBookmarkEnd();
         ctBookmarkEnd.setId(ctBookmark.getId());
@@ -360,8 +360,8 @@ public class WordReportWriter {
         r.setText(section.getTitle());
         r.setBold(true);
         r.setFontSize(16);
-        r.setColor("005A9C");
-        r.setFontFamily("SimSong");
+        r.setColor(DocxConst.H_COLOR);
+        r.setFontFamily(DocxConst.FONT_FAMILY);
     }
 
     /**
@@ -390,7 +390,7 @@ public class WordReportWriter {
             XWPFRun r = p.createRun();
             r.setText(remark);
             r.setFontSize(10);
-            r.setFontFamily("SimSong");
+            r.setFontFamily(DocxConst.FONT_FAMILY);
         }
     }
 
@@ -405,8 +405,8 @@ public class WordReportWriter {
         r1.setText(reportData.getHospitalName());
         r1.setBold(true);
         r1.setFontSize(36);
-        r1.setFontFamily("SimSong");
-        r1.setColor("005A9C");
+        r1.setFontFamily(DocxConst.FONT_FAMILY);
+        r1.setColor(DocxConst.H_COLOR);
 
         XWPFParagraph p2 = createParagraph(document);
         p2.setAlignment(ParagraphAlignment.CENTER);
@@ -415,8 +415,8 @@ public class WordReportWriter {
         r2.setText(reportData.getReportName());
         r2.setBold(true);
         r2.setFontSize(42);
-        r2.setFontFamily("SimSong");
-        r2.setColor("005A9C");
+        r2.setFontFamily(DocxConst.FONT_FAMILY);
+        r2.setColor(DocxConst.H_COLOR);
 
         XWPFParagraph p3 = createParagraph(document);
         p3.setAlignment(ParagraphAlignment.CENTER);
@@ -425,8 +425,8 @@ public class WordReportWriter {
         r3.setText("时间：" + reportData.getDateRangeStr());
         r3.setBold(true);
         r3.setFontSize(20);
-        r3.setFontFamily("SimSong");
-        r3.setColor("005A9C");
+        r3.setFontFamily(DocxConst.FONT_FAMILY);
+        r3.setColor(DocxConst.H_COLOR);
     }
 
     /**
@@ -480,7 +480,7 @@ public class WordReportWriter {
             run.setColor("ffffff");
             CTTcPr tcPr = cell.getCTTc().isSetTcPr() ? cell.getCTTc().getTcPr() : cell.getCTTc().addNewTcPr();
             CTShd ctShd = tcPr.isSetShd() ? tcPr.getShd() : tcPr.addNewShd();
-            ctShd.setFill("005A9C");
+            ctShd.setFill(DocxConst.H_COLOR);
 
             CTTblGridCol gridCol = tblGrid.addNewGridCol();
             gridCol.setW(BigInteger.valueOf(2000));
