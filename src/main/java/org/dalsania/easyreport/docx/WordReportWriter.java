@@ -12,6 +12,7 @@ import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.MapUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
+import org.apache.poi.util.Units;
 import org.apache.poi.xwpf.model.XWPFHeaderFooterPolicy;
 import org.apache.poi.xwpf.usermodel.LineSpacingRule;
 import org.apache.poi.xwpf.usermodel.ParagraphAlignment;
@@ -74,7 +75,7 @@ public class WordReportWriter {
 
     // twips 转换为 EMU
     private int chartWidth() {
-        return 12700 * tableWidth() / 20;
+        return Units.EMU_PER_POINT * tableWidth() / 20;
     }
 
     private int chartHeight() {
