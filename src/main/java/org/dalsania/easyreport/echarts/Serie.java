@@ -11,7 +11,6 @@ public record Serie(
 		@JsonProperty("yAxisIndex") Integer yAxisIndex, 
 		@JsonProperty("stack") String stack) {
 	
-	// ==================== 防御性方法 ====================
     /**
      * 安全判断是否为右轴（yAxisIndex=1）
      */
